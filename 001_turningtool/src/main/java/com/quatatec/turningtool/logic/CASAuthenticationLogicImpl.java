@@ -1,0 +1,13 @@
+package com.quatatec.turningtool.logic;
+
+/**
+ * 
+ * Placeholder for CAS authentication; currently has no members.
+ *
+ */
+public class CASAuthenticationLogicImpl {
+	
+	
+
+	
+}

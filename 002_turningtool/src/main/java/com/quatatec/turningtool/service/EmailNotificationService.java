@@ -1,0 +1,18 @@
+package com.quatatec.turningtool.service;
+
+import com.quatatec.turningtool.exception.MailSendingException;
+import com.quatatec.turningtool.model.CourseParticipant;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Contract for emailing a registration prompt to one recipient about a list of course
+ * participants.
+ */
+public interface EmailNotificationService {
+	/**
+	 * Failure to send surfaces as the checked MailSendingException, so callers must handle it.
+	 */
+	void sendRegistrationPromptEmail(String to, List<CourseParticipant> toParticipants, Locale locale) throws MailSendingException;
+}

@@ -1,0 +1,144 @@
+package com.quatatec.turningtool.ws.jaxws;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Request wrapper for createGradebookItem, carrying credentials, siteId, itemTitle and
+ * pointsPossible. The children are unqualified, and only the root carries the grades namespace.
+ */
+@XmlRootElement(name = "createGradebookItem", namespace = "http://ws.turningtool.quatatec.com/grades")
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "createGradebookItem", namespace = "http://ws.turningtool.quatatec.com/grades", propOrder = {
+    "encryptedUserId",
+    "encryptedPassword",
+    "siteId",
+    "itemTitle",
+    "pointsPossible"
+})
+public class CreateGradebookItem {
+
+    @XmlElement(name = "encryptedUserId", namespace = "")
+    private String encryptedUserId;
+
+    @XmlElement(name = "encryptedPassword", namespace = "")
+    private String encryptedPassword;
+
+    @XmlElement(name = "siteId", namespace = "")
+    private String siteId;
+
+    @XmlElement(name = "itemTitle", namespace = "")
+    private String itemTitle;
+
+    // This is a primitive double, so an omitted pointsPossible element arrives as 0.0, not null.
+    @XmlElement(name = "pointsPossible", namespace = "")
+    private double pointsPossible;
+
+    /**
+     * Gets the value of the encryptedUserId property.
+     *
+     * @return possible object is
+     * {@link String }
+     *
+     */
+    public String getEncryptedUserId() {
+        return encryptedUserId;
+    }
+
+    /**
+     * Sets the value of the encryptedUserId property.
+     *
+     * @param value allowed object is
+     * {@link String }
+     *
+     */
+    public void setEncryptedUserId(String value) {
+        this.encryptedUserId = value;
+    }
+
+    /**
+     * Gets the value of the encryptedPassword property.
+     *
+     * @return possible object is
+     * {@link String }
+     *
+     */
+    public String getEncryptedPassword() {
+        return encryptedPassword;
+    }
+
+    /**
+     * Sets the value of the encryptedPassword property.
+     *
+     * @param value allowed object is
+     * {@link String }
+     *
+     */
+    public void setEncryptedPassword(String value) {
+        this.encryptedPassword = value;
+    }
+
+    /**
+     * Gets the value of the siteId property.
+     *
+     * @return possible object is
+     * {@link String }
+     *
+     */
+    public String getSiteId() {
+        return siteId;
+    }
+
+    /**
+     * Sets the value of the siteId property.
+     *
+     * @param value allowed object is
+     * {@link String }
+     *
+     */
+    public void setSiteId(String value) {
+        this.siteId = value;
+    }
+
+    /**
+     * Gets the value of the itemTitle property.
+     *
+     * @return possible object is
+     * {@link String }
+     *
+     */
+    public String getItemTitle() {
+        return itemTitle;
+    }
+
+    /**
+     * Sets the value of the itemTitle property.
+     *
+     * @param value allowed object is
+     * {@link String }
+     *
+     */
+    public void setItemTitle(String value) {
+        this.itemTitle = value;
+    }
+
+    /**
+     * Gets the value of the pointsPossible property.
+     *
+     */
+    public double getPointsPossible() {
+        return pointsPossible;
+    }
+
+    /**
+     * Sets the value of the pointsPossible property.
+     *
+     */
+    public void setPointsPossible(double value) {
+        this.pointsPossible = value;
+    }
+
+}
