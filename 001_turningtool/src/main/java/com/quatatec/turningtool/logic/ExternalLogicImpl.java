@@ -46,8 +46,10 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.quartz.JobDetail;
+import org.quartz.JobKey;
 import org.quartz.SchedulerException;
 import org.quartz.Trigger;
+import org.quartz.TriggerKey;
 import org.sakaiproject.api.app.scheduler.JobBeanWrapper;
 import org.sakaiproject.api.app.scheduler.SchedulerManager;
 import org.sakaiproject.authz.api.AuthzGroup;
@@ -1584,7 +1586,7 @@ public class ExternalLogicImpl implements ExternalLogic {
     @Override
     public Date scheduleJob(String triggerName, Trigger trigger) throws SchedulerException {
 
-        Date rescheduled = schedulerManager.getScheduler().rescheduleJob(triggerName, "DEFAULT", trigger);
+        Date rescheduled = schedulerManager.getScheduler().rescheduleJob(TriggerKey.triggerKey(triggerName, "DEFAULT"), trigger);
         if (rescheduled == null) {
             return schedulerManager.getScheduler().scheduleJob(trigger);
         }
@@ -1599,7 +1601,7 @@ public class ExternalLogicImpl implements ExternalLogic {
     @Override
     public boolean unscheduleJob(String triggerName) throws SchedulerException {
 
-        return schedulerManager.getScheduler().unscheduleJob(triggerName, "DEFAULT");
+        return schedulerManager.getScheduler().unscheduleJob(TriggerKey.triggerKey(triggerName, "DEFAULT"));
     }
 
     /*
@@ -1622,7 +1624,7 @@ public class ExternalLogicImpl implements ExternalLogic {
      */
     public JobDetail getJobDetail(String jobName) throws SchedulerException {
 
-        return schedulerManager.getScheduler().getJobDetail(jobName, "DEFAULT");
+        return schedulerManager.getScheduler().getJobDetail(JobKey.jobKey(jobName, "DEFAULT"));
     }
 
     /*

@@ -66,7 +66,7 @@ public class ResponseWarePostManagerImpl implements ResponseWarePostManager {
 	 * of data (the Device ID), which we return to the caller, or an error condition,
 	 * which is thrown as a <code>ResponseWareException</code>.
 	 */
-	public String getResponseWareDeviceId(String url, String username, String password) throws ResponseWareException {
+	public String getResponseWareDeviceId(String username, String password, String url) throws ResponseWareException {
 		String result = null;
 		String postUrl = url + RWPOST_SCRIPT_NAME;
 

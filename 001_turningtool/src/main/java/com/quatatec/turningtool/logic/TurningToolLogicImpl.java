@@ -189,15 +189,16 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 	public boolean authenticateCASUser(String username, String password, String serviceUrl, String casBaseUrl) {
 		try {
 			URI uri = new URI(serviceUrl);
-			if (uri.getPort() != 0) {
+			if (uri.getPort() != 0 && uri.getPort() != -1) {
 				serviceUrl = uri.getScheme()+"://" + uri.getHost()+":"+uri.getPort();
 			} else {
 				serviceUrl = uri.getScheme()+"://"+uri.getHost();
 			}
 		} catch (URISyntaxException e) {
 			// an unparseable service URL is not authenticated
+			return false;
 		}
-		return false;
+		return new CASAuthenticationLogicImpl().authenticateCASUser(casBaseUrl, serviceUrl, username, password);
 	}
 
 	/**
@@ -213,8 +214,9 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 			}
 		} catch (URISyntaxException e) {
 			// an unparseable service URL is not authenticated
+			return false;
 		} 
-		return false;
+		return new ShibbolethAuthLogicImpl().authenticateShibbolethUser(serviceUrl, username, password);
 	}
 	
 	/**
