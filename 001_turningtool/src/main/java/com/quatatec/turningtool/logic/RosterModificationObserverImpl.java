@@ -163,7 +163,7 @@ public class RosterModificationObserverImpl implements RosterModificationObserve
 		try {
 			if (!externalLogic.isAdminUserSite(site.getId())) {
 				TurningToolLogicImpl logicImpl = TurningToolLogicImpl.class.cast(turningToolLogic);
-				List<CourseParticipant> participants = logicImpl.getTurningPointRosterUnchecked(site.getId());
+				List<CourseParticipant> participants = logicImpl.getTurningPointRosterUncheckedForAllDevice(site.getId());
 				Collections.sort(participants, PARTICIPANT_COMPARATOR);
 				
 				List<CourseBasedDeviceIdMapping> deviceIds = logicImpl.findAllCourseBasedMappingsForSite(site.getId());

@@ -990,7 +990,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 		List<CourseParticipant> result = new ArrayList<CourseParticipant>();
 		Collection<CourseParticipant> fromSakai = externalLogic.getParticipantList(siteId);
 		for (CourseParticipant participant : fromSakai) {
-			if (externalLogic.isStudentUser(participant.getUserId())) {
+			if (externalLogic.isStudentUser(participant.getUserId(), siteId)) {
 				DeviceIdMapping participantMapping = findLatestDeviceByUserIdAndSiteIdInternal(participant.getUserId(), siteId); //the preferred mapping of this user for this site
 				Map<String, DeviceIdMapping> deviceMappingMap = new HashMap<String, DeviceIdMapping>(); //empty map
 				if (participantMapping != null) {
@@ -1015,14 +1015,14 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 		
 		for (CourseParticipant participant : fromSakai) {
 			
-			if (externalLogic.isStudentUser(participant.getUserId()) && participant.getRole().equalsIgnoreCase("Student")) {
+			if (externalLogic.isStudentUser(participant.getUserId(), siteId) && participant.getRole().equalsIgnoreCase("Student")) {
 				
 				List<DeviceIdMapping> rcDeviceIdList = new ArrayList<DeviceIdMapping>();
 				List<DeviceIdMapping> rwDeviceIdList = new ArrayList<DeviceIdMapping>();
 				
 				DeviceIdMapping rcParticipantMapping = null;
 				DeviceIdMapping rwParticipantMapping = null;
-				List<DeviceIdMapping> allCandidates = findDeviceIdMappingsByUserId(participant.getUserId());
+				List<DeviceIdMapping> allCandidates = findDeviceIdMappingsByUserAndSite(participant.getUserId(), siteId);
 				
 				for(int index=0; index<allCandidates.size();index++){
 					
@@ -1244,7 +1244,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 
 	/**
 	 * Saves the grade to the sakai gradebook for the user mapped to the device id
-	 * and removes it from escrow; already migrated grades are skipped unless overriding
+	 * and marks the escrow as migrated; already migrated grades are skipped unless overriding
 	 * @param gradeEscrow
 	 * @param override
 	 * @throws GradeException
@@ -1261,8 +1261,9 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 			userScores.put(match.getUserId(), Double.toString(gradeEscrow.getPointsEarned()));
 			externalLogic.updateGradebookColumnScore(gradeEscrow.getExternalItemId(),
 					userScores, gradeEscrow.getPointsPossible(), percentageAsEarned);
-			dao.delete(gradeEscrow);
-			log.info("Deleted after migrated GradeEscrow: "+gradeEscrow.getId()+":"+
+			gradeEscrow.setMigrated(Boolean.TRUE);
+			dao.save(gradeEscrow);
+			log.info("Saved GradeEscrow: "+gradeEscrow.getId()+":"+
 					gradeEscrow.getExternalDeviceId()+" -- Migrated: "+gradeEscrow.getMigrated());
 		}
 	}
@@ -1281,8 +1282,9 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 			userScores.put(userId, Double.toString(gradeEscrow.getPointsEarned()));
 			externalLogic.updateGradebookColumnScore(gradeEscrow.getExternalItemId(),
 					userScores, gradeEscrow.getPointsPossible(), percentageAsEarned);
-			dao.delete(gradeEscrow);
-			log.info("Deleted after migrated GradeEscrow: "+gradeEscrow.getId()+":"+
+			gradeEscrow.setMigrated(Boolean.TRUE);
+			dao.save(gradeEscrow);
+			log.info("Saved GradeEscrow: "+gradeEscrow.getId()+":"+
 					gradeEscrow.getExternalDeviceId()+" -- Migrated: "+gradeEscrow.getMigrated());
 		}
 		
@@ -1450,7 +1452,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 		Collection<CourseParticipant> fromSakai = externalLogic.getParticipantList(siteId);
       
 		for (CourseParticipant participant : fromSakai) {
-			if (externalLogic.isStudentUser(participant.getUserId())) {
+			if (externalLogic.isStudentUser(participant.getUserId(), siteId)) {
 				
 				Map<String, DeviceIdMapping> deviceMappingMap = findByUserAndSiteIdInternal(participant.getUserId(), siteId); //ONE user and all there devices for this site
 				participant.setDeviceMappingMap(deviceMappingMap);

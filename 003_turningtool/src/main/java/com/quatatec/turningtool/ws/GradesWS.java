@@ -452,13 +452,14 @@ public class GradesWS extends AbstractWS {
                 String itemTitle = sessionGrade.getItemTitle();
                 String deviceId = sessionGrade.getDeviceId();
                 try {
-                    // Same resolution as postScoresRM, then posted with the first flag true.
-                    String userId = getExternalLogic().getUserIdByUserEid(
-                            getExternalLogic().getCurrentLocationId(),
-                            sessionGrade.getUserId());
-                    
-                    getTurningToolLogic().postGrade(itemTitle, deviceId, sessionGrade.getPointsEarned(),
-                            sessionGrade.getPointsPossible(), true, false, userId);
+                    // Unlike postScoresOverrideAllRM, no user id is resolved; grades are posted by
+                    // device id with the first flag true.
+                    getTurningToolLogic().postGrade(itemTitle, 
+                            deviceId, 
+                            sessionGrade.getPointsEarned(),
+                            sessionGrade.getPointsPossible(), 
+                            true,
+                            false);
                 } catch (GradeException e) {
                     errors.add(new GradingErrorDto(itemTitle, deviceId, e.getMessage()));
                 }
@@ -492,14 +493,13 @@ public class GradesWS extends AbstractWS {
                 String itemTitle = sessionGrade.getItemTitle();
                 String deviceId = sessionGrade.getDeviceId();
                 try {
-                    // Unlike postScoresOverrideAll, no user id is resolved; grades are posted by
-                    // device id with the first flag true.
-                    getTurningToolLogic().postGrade(itemTitle, 
-                            deviceId, 
-                            sessionGrade.getPointsEarned(),
-                            sessionGrade.getPointsPossible(), 
-                            true,
-                            false);
+                    // Same resolution as postScoresRM, then posted with the first flag true.
+                    String userId = getExternalLogic().getUserIdByUserEid(
+                            getExternalLogic().getCurrentLocationId(),
+                            sessionGrade.getUserId());
+                    
+                    getTurningToolLogic().postGrade(itemTitle, deviceId, sessionGrade.getPointsEarned(),
+                            sessionGrade.getPointsPossible(), true, false, userId);
                 } catch (GradeException e) {
                     errors.add(new GradingErrorDto(itemTitle, deviceId, e.getMessage()));
                 }
