@@ -1,12 +1,14 @@
 // Stands in for Sakai's start-up (Tomcat with the kernel): lays out sakai.components.root with the project's
 // pack and the stand-in host's pack, boots Sakai's own component manager over them and serves the project's
-// web services webapp (and a plain portal page) with Jetty.
+// web services webapp (and a plain portal page) with Jetty; starts the outside servers' stand-ins.
 package com.quatatec.turningtool.host;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
@@ -30,8 +32,14 @@ import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.webapp.WebAppClassLoader;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.sakaiproject.component.api.ComponentManager;
+import org.sakaiproject.component.cover.ServerConfigurationService;
 import org.sakaiproject.component.impl.SpringCompMgr;
 import org.sakaiproject.thread_local.cover.ThreadLocalManager;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.quatatec.turningtool.outside.ResponseWareServer;
+import com.quatatec.turningtool.outside.SignInServer;
 
 public final class Start {
 
@@ -39,6 +47,9 @@ public final class Start {
     static final String[] PACKS = { "turningtool-pack", "sakai-standin-pack" };
 
     private static ComponentManager booted;
+
+    /** The sign-in stand-in, once started: the portal sends Shibboleth sign-ins to it. */
+    private static SignInServer signIn;
 
     private Start() {
     }
@@ -110,6 +121,27 @@ public final class Start {
         return server;
     }
 
+    /**
+     * Starts, once the component manager is booted, the outside servers' stand-ins where sakai.properties points:
+     * the sign-in server (CAS and the Shibboleth identity provider; ports of turningtool.casBaseUrl and
+     * turningtool.casValidationUrl, accounts in sakai.home/signin.txt), the ResponseWare server (port of
+     * turningtool.responseWareURL, accounts in sakai.home/responseware.txt) and SMTP (GreenMail on the mail host,
+     * port 25). Returns the mail server, whose messages tests read.
+     */
+    public static GreenMail startOutsideServers(File sakaiHome) throws IOException {
+        signIn = SignInServer.start(port("turningtool.casBaseUrl"), port("turningtool.casValidationUrl"),
+                new File(sakaiHome, "signin.txt"));
+        ResponseWareServer.start(port("turningtool.responseWareURL"), new File(sakaiHome, "responseware.txt"));
+        GreenMail mail = new GreenMail(new ServerSetup(25,
+                ServerConfigurationService.getString("smtp@org.sakaiproject.email.api.EmailService"), "smtp"));
+        mail.start();
+        return mail;
+    }
+
+    private static int port(String key) {
+        return URI.create(ServerConfigurationService.getString(key)).getPort();
+    }
+
     /** The port a server of {@link #serve(int)} listens on. */
     public static int port(Server server) {
         return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -136,12 +168,20 @@ public final class Start {
         }
     }
 
-    /** The portal (serverUrl + /portal): a plain page, so that sign-in checks find a host that answers. */
+    /**
+     * The portal (serverUrl + /portal): a plain page, so that sign-in checks find a host that answers; as with
+     * Shibboleth, /portal/login sends the browser to the identity provider, which sends it back to the portal.
+     */
     static final class Portal extends HttpServlet {
         private static final long serialVersionUID = 1L;
 
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            if ("/login".equals(request.getPathInfo()) && signIn != null) {
+                response.sendRedirect(signIn.getIdpLoginUrl() + "?target="
+                        + URLEncoder.encode(ServerConfigurationService.getPortalUrl(), "UTF-8"));
+                return;
+            }
             response.setContentType("text/html;charset=UTF-8");
             response.getWriter().print("<html><head><title>Sakai</title></head><body><p>Sakai stand-in portal</p>"
                     + "</body></html>");
@@ -154,6 +194,7 @@ public final class Start {
         System.out.println("Sakai stand-in host started, sakai.home " + System.getProperty("sakai.home"));
         Server server;
         try {
+            startOutsideServers(new File(System.getProperty("sakai.home")));
             server = serve(8080);
         } catch (Exception e) {
             // the host's own threads (Quartz) would keep the JVM running
@@ -164,6 +205,8 @@ public final class Start {
         for (String service : SERVICES)
             System.out.println("http://localhost:8080/" + service + " (WSDL: http://localhost:8080/" + service + "?wsdl)");
         System.out.println("portal: http://localhost:8080/portal");
+        System.out.println("sign-in (CAS, Shibboleth): " + signIn.getBaseUrl() + ", ResponseWare: "
+                + ServerConfigurationService.getString("turningtool.responseWareURL") + ", SMTP: port 25");
         server.join();
     }
 }

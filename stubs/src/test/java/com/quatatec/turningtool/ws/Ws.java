@@ -40,8 +40,12 @@ final class Ws {
 
     /** Boots the stand-in host with the sample sakai.home and serves the webapp on a free port. */
     static void start() throws Exception {
+        start(0);
+    }
+
+    static void start(int port) throws Exception {
         Start.boot(new File("sakai-home"));
-        server = Start.serve(0);
+        server = Start.serve(port);
         base = "http://localhost:" + Start.port(server) + "/";
     }
 
