@@ -258,17 +258,12 @@ public class ResponseMapper {
 		}
 	}
 
-	/**
-	 * Parses the text with document type declarations refused, so no outside entity is ever read.
-	 */
 	private static Document parse(String xml) throws SAXException, IOException {
 		if (xml == null) {
 			throw new SAXException("No XML given");
 		}
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try {
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 		} catch (ParserConfigurationException e) {
 			throw new IllegalStateException("Cannot create an XML parser", e);
 		}
