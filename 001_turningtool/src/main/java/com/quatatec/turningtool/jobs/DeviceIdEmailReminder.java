@@ -68,9 +68,8 @@ public class DeviceIdEmailReminder implements Job {
 			throws JobExecutionException {
 		Map<?, ?> jobData = jobExecutionContext.getJobDetail().getJobDataMap();
 		String siteId = (String)jobData.get(SITE_ID_PARAMETER);
-		String sessionId = null;
 		try {
-			sessionId = externalLogic.getSessionId(userEid, null, JOB_NAME);
+			String sessionId = externalLogic.getSessionId(userEid, null, JOB_NAME);
 			externalLogic.connectToSite(null, null, siteId);
 			List<CourseParticipant> unregistered = turningToolLogic.getUnregisteredParticipants(siteId);
 			if (!unregistered.isEmpty()) {
