@@ -68,8 +68,9 @@ public class DeviceIdEmailReminder implements Job {
 			throws JobExecutionException {
 		Map<?, ?> jobData = jobExecutionContext.getJobDetail().getJobDataMap();
 		String siteId = (String)jobData.get(SITE_ID_PARAMETER);
+		String sessionId = null;
 		try {
-			String sessionId = externalLogic.getSessionId(userEid, null, JOB_NAME);
+			sessionId = externalLogic.getSessionId(userEid, null, JOB_NAME);
 			externalLogic.connectToSite(null, null, siteId);
 			List<CourseParticipant> unregistered = turningToolLogic.getUnregisteredParticipants(siteId);
 			if (!unregistered.isEmpty()) {

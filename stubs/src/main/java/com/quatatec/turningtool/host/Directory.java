@@ -96,6 +96,7 @@ public class Directory {
     private final Map<String, UserRec> users = new LinkedHashMap<String, UserRec>();
     private final Map<String, SiteRec> sites = new LinkedHashMap<String, SiteRec>();
     private final Map<String, Realm> realms = new ConcurrentHashMap<String, Realm>();
+    private final Set<String> functions = new ConcurrentHashMap<String, Boolean>().keySet(Boolean.TRUE);
     /** Grade type (1 points, 2 percentage, 3 letter) of each site that has a gradebook. */
     final Map<String, Integer> gradeTypes = new LinkedHashMap<String, Integer>();
 
@@ -261,6 +262,8 @@ public class Directory {
         return new Answers(s.id)
                 .on("getId", a -> s.id)
                 .on("getTitle", a -> s.title)
+                .on("getType", a -> s.type)
+                .on("getReference", a -> reference(s.id))
                 .on("getToolForCommonId", a -> {
                     for (String[] tool : s.tools)
                         if (tool[0].equals(a[0]))
@@ -273,13 +276,18 @@ public class Directory {
     private Group group(SiteRec s, String id) {
         return new Answers(id)
                 .on("getId", a -> id)
+                .on("getTitle", a -> s.groups.get(id))
+                .on("getReference", a -> reference(s.id) + "/group/" + id)
                 .on("getContainingSite", a -> site(s))
                 .as(Group.class);
     }
 
     private ToolConfiguration placement(SiteRec s, String[] tool) {
         return new Answers(tool[1])
+                .on("getId", a -> tool[1])
+                .on("getToolId", a -> tool[0])
                 .on("getPageId", a -> tool[2])
+                .on("getSiteId", a -> s.id)
                 .on("getContext", a -> s.id)
                 .as(ToolConfiguration.class);
     }
@@ -311,6 +319,7 @@ public class Directory {
 
     private AuthzGroup realm(Realm r) {
         return new Answers(r)
+                .on("getId", a -> r.id)
                 .on("getProviderGroupId", a -> null)
                 .on("getRole", a -> r.roles.containsKey(a[0]) ? role(r, (String) a[0]) : null)
                 .on("getRoles", a -> {
@@ -325,6 +334,12 @@ public class Directory {
                     for (String id : r.members.keySet())
                         members.add(member(r, id));
                     return members;
+                })
+                .on("addMember", a -> {
+                    if (!r.roles.containsKey(a[1]))
+                        throw new IllegalArgumentException("no role " + a[1] + " in " + r.id);
+                    r.members.put((String) a[0], (String) a[1]);
+                    return null;
                 })
                 .on("removeMember", a -> {
                     r.members.remove(a[0]);
@@ -352,9 +367,12 @@ public class Directory {
     private Member member(Realm r, String userId) {
         String eid = users.get(userId).eid;
         return new Answers(eid)
+                .on("getUserId", a -> userId)
                 .on("getUserEid", a -> eid)
+                .on("getUserDisplayId", a -> eid)
                 .on("getRole", a -> role(r, r.members.get(userId)))
                 .on("isProvided", a -> false)
+                .on("isActive", a -> true)
                 .as(Member.class);
     }
 
@@ -373,8 +391,10 @@ public class Directory {
 
     public FunctionManager functionManager() {
         return new Answers("FunctionManager")
-                // nothing here lists the registered functions
-                .on("registerFunction", a -> null)
+                .on("registerFunction", a -> {
+                    functions.add((String) a[0]);
+                    return null;
+                })
                 .as(FunctionManager.class);
     }
 
@@ -396,6 +416,8 @@ public class Directory {
 
     private ActiveTool tool(String id) {
         return new Answers(id)
+                .on("getId", a -> id)
+                .on("getTitle", a -> id)
                 .on("getHome", a -> null)
                 // dispatching into the tool makes the placement current for the request
                 .on("include", a -> {
@@ -411,8 +433,14 @@ public class Directory {
                 .on("newReference", a -> {
                     String ref = (String) a[0];
                     String[] p = ref.split("/");
+                    String container = p.length > 2 ? p[2] : null;
                     return new Answers(ref)
-                            .on("getId", b -> p.length > 4 ? p[4] : p.length > 2 ? p[2] : null)
+                            .on("getReference", b -> ref)
+                            .on("getType", b -> p.length > 1 ? "sakai:" + p[1] : null)
+                            .on("getSubType", b -> p.length > 4 ? p[3] : null)
+                            .on("getId", b -> p.length > 4 ? p[4] : container)
+                            .on("getContainer", b -> container)
+                            .on("getContext", b -> container)
                             .as(Reference.class);
                 })
                 .as(EntityManager.class);

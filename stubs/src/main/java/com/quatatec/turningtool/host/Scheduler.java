@@ -2,6 +2,7 @@
 // RAMJobStore, and its registry of Spring bean jobs (SpringJobBeanWrapper.init registers with it).
 package com.quatatec.turningtool.host;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,6 +40,7 @@ public class Scheduler {
                 .on("getScheduler", a -> quartz)
                 .on("registerBeanJob", a -> beanJobs.put((String) a[0], (JobBeanWrapper) a[1]))
                 .on("getJobBeanWrapper", a -> beanJobs.get(a[0]))
+                .on("getBeanJobs", a -> new HashMap<String, JobBeanWrapper>(beanJobs))
                 .as(SchedulerManager.class);
     }
 }

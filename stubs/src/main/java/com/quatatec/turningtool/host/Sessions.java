@@ -2,6 +2,7 @@
 // UsageSessionService) and events (EventTrackingService).
 package com.quatatec.turningtool.host;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
@@ -25,7 +26,7 @@ public class Sessions {
 
     static final class SessionRec {
         final String id;
-        volatile String userId;
+        volatile String userId, userEid;
 
         SessionRec(String id) {
             this.id = id;
@@ -38,7 +39,10 @@ public class Sessions {
     }
 
     static final class EventRec {
-        String event, resource, userId;
+        String event, resource, context, userId, sessionId;
+        boolean modify;
+        int priority;
+        final Date time = new Date();
 
         @Override
         public String toString() {
@@ -75,6 +79,7 @@ public class Sessions {
 
     public ThreadLocalManager threadLocalManager() {
         return new Answers("ThreadLocalManager")
+                .on("get", a -> bound().get(a[0]))
                 .on("set", a -> {
                     if (a[1] == null)
                         bound().remove(a[0]);
@@ -111,12 +116,16 @@ public class Sessions {
     private Session session(SessionRec s) {
         return new Answers(s)
                 .on("getId", a -> s.id)
+                .on("getUserId", a -> s.userId)
+                .on("getUserEid", a -> s.userEid)
                 .on("setUserId", a -> {
                     s.userId = (String) a[0];
                     return null;
                 })
-                // nothing here reads the EID back
-                .on("setUserEid", a -> null)
+                .on("setUserEid", a -> {
+                    s.userEid = (String) a[0];
+                    return null;
+                })
                 .on("invalidate", a -> {
                     invalidate(s);
                     return null;
@@ -133,12 +142,21 @@ public class Sessions {
 
     public UsageSessionService usageSessionService() {
         return new Answers("UsageSessionService")
-                // (user id, remote address, user agent): the project only checks that there is one
-                .on("startSession", a -> new Answers(a[0]).as(UsageSession.class))
+                .on("startSession", a -> {
+                    // (user id, remote address, user agent)
+                    String id = UUID.randomUUID().toString();
+                    return new Answers(id + ":" + a[0])
+                            .on("getId", b -> id)
+                            .on("getUserId", b -> a[0])
+                            .on("getIpAddress", b -> a[1])
+                            .on("getUserAgent", b -> a[2])
+                            .on("isClosed", b -> false)
+                            .as(UsageSession.class);
+                })
                 .on("logout", a -> {
                     Session current = (Session) bound().get(CURRENT_SESSION);
                     if (current != null) {
-                        observers.tell(newEvent("user.logout", null));
+                        observers.tell(newEvent("user.logout", null, null, true, 3));
                         invalidate(Answers.<SessionRec> state(current));
                     }
                     return null;
@@ -147,30 +165,51 @@ public class Sessions {
     }
 
     public EventTrackingService eventTrackingService() {
+        Answers.Answer add = a -> {
+            observers.addObserver((Observer) a[0]);
+            return null;
+        };
         return new Answers("EventTrackingService")
-                // (event, resource, modify)
-                .on("newEvent", a -> newEvent((String) a[0], (String) a[1]))
+                .on("newEvent", a -> {
+                    // (event, resource, modify[, priority]) or (event, resource, context, modify, priority)
+                    boolean withContext = a.length == 5;
+                    return newEvent((String) a[0], (String) a[1], withContext ? (String) a[2] : null,
+                            (Boolean) a[withContext ? 3 : 2], a.length > 3 ? (Integer) a[a.length - 1] : 3);
+                })
                 .on("post", a -> {
                     observers.tell((Event) a[0]);
                     return null;
                 })
-                .on("addObserver", a -> {
-                    observers.addObserver((Observer) a[0]);
+                .on("addObserver", add)
+                .on("addPriorityObserver", add)
+                .on("addLocalObserver", add)
+                .on("deleteObserver", a -> {
+                    observers.deleteObserver((Observer) a[0]);
                     return null;
                 })
                 .as(EventTrackingService.class);
     }
 
     /** An event by the current session's user. */
-    private Event newEvent(String event, String resource) {
+    private Event newEvent(String event, String resource, String context, boolean modify, int priority) {
         EventRec e = new EventRec();
         e.event = event;
         e.resource = resource;
+        e.context = context;
+        e.modify = modify;
+        e.priority = priority;
+        Session current = (Session) bound().get(CURRENT_SESSION);
+        e.sessionId = current == null ? null : current.getId();
         e.userId = currentUserId();
         return new Answers(e)
                 .on("getEvent", a -> e.event)
                 .on("getResource", a -> e.resource)
+                .on("getContext", a -> e.context)
+                .on("getSessionId", a -> e.sessionId)
                 .on("getUserId", a -> e.userId)
+                .on("getModify", a -> e.modify)
+                .on("getPriority", a -> e.priority)
+                .on("getEventTime", a -> e.time)
                 .as(Event.class);
     }
 }

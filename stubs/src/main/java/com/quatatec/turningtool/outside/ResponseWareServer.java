@@ -46,8 +46,23 @@ public class ResponseWareServer {
         server.createContext("/rww.aspx", this::post);
     }
 
-    public static void start(int port, File accounts) throws IOException {
-        new ResponseWareServer(port, accounts).server.start();
+    public static ResponseWareServer start(int port, File accounts) throws IOException {
+        ResponseWareServer s = new ResponseWareServer(port, accounts);
+        s.server.start();
+        return s;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** The value for turningtool.responseWareURL (no trailing '/': the client appends /rww.aspx). */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
     }
 
     private void post(HttpExchange ex) throws IOException {

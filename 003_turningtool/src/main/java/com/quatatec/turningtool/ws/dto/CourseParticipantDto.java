@@ -72,10 +72,24 @@ public class CourseParticipantDto {
 	}
 
 	/**
+	 * @param userId the user EID to set
+	 */
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	/**
 	 * @return the firstName
 	 */
 	public String getFirstName() {
 		return firstName;
+	}
+
+	/**
+	 * @param firstName the firstName to set
+	 */
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
 	}
 
 	/**
@@ -86,6 +100,27 @@ public class CourseParticipantDto {
 	}
 
 	/**
+	 * @param lastName the lastName to set
+	 */
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
+	}
+
+	/**
+	 * @return the email
+	 */
+	public String getEmail() {
+		return email;
+	}
+
+	/**
+	 * @param email the email to set
+	 */
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	/**
 	 * @return the first device ID, or "" when the participant has none
 	 */
 	public String getDeviceId() {
@@ -93,9 +128,23 @@ public class CourseParticipantDto {
 	}
 
 	/**
+	 * @param deviceId the deviceId to set
+	 */
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
+
+	/**
 	 * @return every device ID in the map's order, or null when not all devices were asked for
 	 */
 	public List<String> getDeviceIds() {
 		return deviceIds;
+	}
+
+	/**
+	 * @param deviceIds the deviceIds to set
+	 */
+	public void setDeviceIds(List<String> deviceIds) {
+		this.deviceIds = deviceIds;
 	}
 }

@@ -35,10 +35,24 @@ public class SessionGradeDto {
 	}
 
 	/**
+	 * @param itemTitle the itemTitle to set
+	 */
+	public void setItemTitle(String itemTitle) {
+		this.itemTitle = itemTitle;
+	}
+
+	/**
 	 * @return the deviceId
 	 */
 	public String getDeviceId() {
 		return deviceId;
+	}
+
+	/**
+	 * @param deviceId the deviceId to set
+	 */
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
 	}
 
 	/**
@@ -74,5 +88,12 @@ public class SessionGradeDto {
 	 */
 	public double getPointsPossible() {
 		return pointsPossible;
+	}
+
+	/**
+	 * @param pointsPossible the pointsPossible to set
+	 */
+	public void setPointsPossible(double pointsPossible) {
+		this.pointsPossible = pointsPossible;
 	}
 }
