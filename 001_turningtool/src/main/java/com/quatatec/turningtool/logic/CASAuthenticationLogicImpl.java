@@ -9,6 +9,7 @@ import com.gargoylesoftware.htmlunit.html.HtmlPasswordInput;
 import com.gargoylesoftware.htmlunit.html.HtmlTextInput;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 
@@ -32,8 +33,8 @@ public class CASAuthenticationLogicImpl{
 	
 	private WebClient webClient =null;
 	
-	private static  String casLoginURL=null;
-	private static  String casLogoutURL=null;
+	private String casLoginURL=null;
+	private String casLogoutURL=null;
 	private static Log log = LogFactory.getLog(CASAuthenticationLogicImpl.class);
 	
 	/**
@@ -50,8 +51,7 @@ public class CASAuthenticationLogicImpl{
 		boolean isUserValidated = false;
 		try   {
 		   
-			// These URLs are static, so every instance shares them and each call overwrites the
-			// values set by the previous call.
+			// These URLs belong to this instance, which each authentication creates anew.
 			casLoginURL = CAS_BASE_URL + CAS_LOGIN_SUFFIX;
 			casLogoutURL = CAS_BASE_URL + CAS_LOGOUT_SUFFIX;
 			
@@ -122,7 +122,7 @@ public class CASAuthenticationLogicImpl{
 			// occurred, so the CAS login page is requested directly with the LMS URL as the
 			// service.
 			if (lmsServerURI.getHost().equalsIgnoreCase(resultPage.getUrl().getHost()) ){
-				resultPage = this.webClient.getPage(casLoginUrl + SERVICE_URL + lmsServerURL);
+				resultPage = this.webClient.getPage(casLoginUrl + SERVICE_URL + URLEncoder.encode(lmsServerURL, "UTF-8"));
 			} 
 			
 			// Check if the form is present

@@ -104,8 +104,6 @@ import org.sakaiproject.user.api.UserNotDefinedException;
 public class ExternalLogicImpl implements ExternalLogic {
     private static Log log = LogFactory.getLog(ExternalLogicImpl.class);
 
-    private static final String TURNING_TRUSTED_PWD = "TRUSTED_PASSWORD_PLACEHOLDER";
-
     private CourseManagementService courseManagementService;
     private AuthzGroupService authzGroupService;
     private GroupProvider groupProvider;
@@ -794,7 +792,7 @@ public class ExternalLogicImpl implements ExternalLogic {
                 assignment.setName(assignmentTitle);
                 assignment.setPoints(null);
                 assignment.setReleased(true);
-                assignment.setUngraded(false);
+                assignment.setUngraded(true);
                 assignment.setCounted(true);
                 gradebookService.addAssignment(getCurrentLocationId(), assignment);
             } else {
@@ -871,7 +869,7 @@ public class ExternalLogicImpl implements ExternalLogic {
             } else {
                 Assignment assignment = gradebookService.getAssignment(getCurrentLocationId(), assignmentTitle);
                 if (assignment == null) {
-                    throw new GradebookNotFoundException("There is no assessment id=" + assignmentTitle
+                    throw new AssessmentNotFoundException("There is no assessment id=" + assignmentTitle
                             + " in gradebook uid=" + getCurrentLocationId());
                 }
                 assignment.setPoints(points);
@@ -1072,15 +1070,9 @@ public class ExternalLogicImpl implements ExternalLogic {
     public String doUserLogin(String userEid, String password, String requestIP, String source)
             throws AuthenticationException {
         try {
-            User userByEid = userDirectoryService.getUserByEid(userEid);
+            userDirectoryService.getUserByEid(userEid);
 
-            User authenticatedUser;
-
-            if (!TURNING_TRUSTED_PWD.equals(password)) {
-                authenticatedUser = userDirectoryService.authenticate(userEid, password);
-            } else {
-                authenticatedUser = userByEid;
-            }
+            User authenticatedUser = userDirectoryService.authenticate(userEid, password);
 
             if (authenticatedUser != null) {
                 Session session = sessionManager.startSession();
@@ -1707,7 +1699,7 @@ public class ExternalLogicImpl implements ExternalLogic {
      * 
      * @param siteId
      *            the sakai instance site id.
-     * @return The URL of the tool page, or null if the site was not found.
+     * @return The URL of the tool page, or null if the site was not found or lacks the tool.
      */
     @Override
     public String getPortalPageUrl(String siteId) {
@@ -1716,8 +1708,10 @@ public class ExternalLogicImpl implements ExternalLogic {
         try {
             Site site = siteService.getSite(siteId);
             ToolConfiguration siteTool = site.getToolForCommonId("sakai.turningtool");
-            result = ServerConfigurationService.getPortalUrl() + "/site/" + site.getId() + "/page/"
-                    + siteTool.getPageId();
+            if (siteTool != null) {
+                result = ServerConfigurationService.getPortalUrl() + "/site/" + site.getId() + "/page/"
+                        + siteTool.getPageId();
+            }
         } catch (IdUnusedException e) {
             log.error("No Site matching the Site ID " + siteId + " was found");
         }

@@ -85,10 +85,13 @@ public class ResponseWarePostManagerImpl implements ResponseWarePostManager {
 			BufferedReader in = new BufferedReader(new InputStreamReader(rwwConn.getInputStream()));
 			String inputLine;
 			
-			while ((inputLine = in.readLine()) != null) {
-				inBuff.append(inputLine);
+			try {
+				while ((inputLine = in.readLine()) != null) {
+					inBuff.append(inputLine);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 
 			result = parseResponse(inBuff.toString(), url);
 			

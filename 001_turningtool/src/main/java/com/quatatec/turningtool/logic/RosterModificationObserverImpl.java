@@ -119,10 +119,11 @@ public class RosterModificationObserverImpl implements RosterModificationObserve
 	}
 
 	/**
-	 * Accepts only group membership update events.
+	 * Accepts site and group membership update events.
 	 */
 	private boolean accept(Event event) {	
-		if (SiteService.SECURE_UPDATE_GROUP_MEMBERSHIP.equals(event.getEvent())) {
+		if (SiteService.SECURE_UPDATE_SITE_MEMBERSHIP.equals(event.getEvent())
+				|| SiteService.SECURE_UPDATE_GROUP_MEMBERSHIP.equals(event.getEvent())) {
 			return true;
 		}
 

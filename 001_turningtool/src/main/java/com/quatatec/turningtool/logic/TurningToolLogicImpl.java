@@ -473,9 +473,9 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 					if (!(allCoursesMapping instanceof CourseBasedDeviceIdMapping)) {
 						List<String> allRosterUserIds = allUserIdsPerUserSiteRosters(allCoursesMapping.getUserId());
 						if (allCoursesMapping.getUserId().equals(currentMapping.getUserId())
-								&& !allCoursesMapping.getUserId().equals(currentMapping.getUserId())
-								&& (currentRosterUserIds.contains(allCoursesMapping.getUserId())
-								|| allRosterUserIds.contains(currentMapping.getUserId()))) {
+								|| (!allCoursesMapping.getUserId().equals(currentMapping.getUserId())
+								&& !(currentRosterUserIds.contains(allCoursesMapping.getUserId())
+								|| allRosterUserIds.contains(currentMapping.getUserId())))) {
 							continue;
 						}
 						return MAPPING_ERROR.ALL_COURSES_MAPPING_EXISTS;
@@ -553,6 +553,10 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 		//if you are deleting a DeviceIdMapping, do not proceed with type specific checking.
 		if (!mapping.getDeleted())
 		{
+			MAPPING_ERROR error = checkCanWriteMapping(mapping, externalLogic.getCurrentLocationId(), externalLogic.getCurrentUserId());
+			if (error != MAPPING_ERROR.NO_ERROR) {
+				throw new DeviceMappingException("The device id mapping cannot be saved: " + error);
+			}
 			//all device mappings will ask this
 			ArrayList<DeviceIdMapping> dupeMap = deviceIdAlreadyInUse(mapping,
 					externalLogic.getCurrentLocationId(), externalLogic.getCurrentUserId());

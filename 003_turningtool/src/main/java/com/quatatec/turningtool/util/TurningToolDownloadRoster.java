@@ -4,7 +4,6 @@ import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.text.DateFormat;
@@ -32,13 +31,13 @@ public class TurningToolDownloadRoster {
  
 	/**
 	 * Reads only root > responsedata > participants > participant elements. Returns indented XML
-	 * text, or on any exception the stack trace text, so callers get a String either way.
+	 * text; throws IllegalArgumentException when the roster XML cannot be read or the document built.
 	 */
 	public String importParticipantList(String xmlData, String courseId, String courseName) {
 		String studentRosterData = null;
 		
 		// One timestamp fills both created and modified, so they are always equal.
-		DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss aa");		
+		DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss aa");		
 		String date = dateFormat.format(new Date()).toString();
 		
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();		
@@ -226,10 +225,7 @@ public class TurningToolDownloadRoster {
 			studentRosterData = writeString(dom);
 		}
 		catch (Exception exception) {
-			// The error text is returned in place of XML, and nothing is thrown to the caller.
-			StringWriter errors = new StringWriter();
-			exception.printStackTrace(new PrintWriter(errors));
-			studentRosterData = errors.toString();
+			throw new IllegalArgumentException("The participant list could not be built from the roster XML", exception);
 		}		
 		return studentRosterData;
 	}
@@ -245,7 +241,7 @@ public class TurningToolDownloadRoster {
         }        
         catch (ParserConfigurationException pce) {
         	// A null here makes the first createElement call in importParticipantList throw, and
-        	// that caller returns the stack trace text.
+        	// that caller throws.
         	return null;
         }        
         Document dom = db.newDocument();      

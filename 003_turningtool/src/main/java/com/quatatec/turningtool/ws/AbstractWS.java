@@ -143,6 +143,7 @@ public abstract class AbstractWS {
 			        	getExternalLogic().connectToSite(request, response, siteId);
 			        } catch (SiteConnectException e) {
 			        	logger.fatal("Problem connecting to site with id: " + siteId, e);
+			        	wsLogout(result, logger);
 			        	throw e;
 			        }				
     			}

@@ -1,6 +1,7 @@
 package com.quatatec.turningtool.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.quatatec.turningtool.exception.WSException;
 import com.quatatec.turningtool.exception.WSFault;
@@ -58,6 +59,8 @@ public class ResponseMapperTest {
 		assertEquals(Collections.singletonList("ABCDEF12"), devicesByUser.get("eid-bob"));
 		assertEquals("Bob", firstNameByUser.get("eid-bob"));
 		assertEquals(2, devicesByUser.size());
+		assertThrows(IllegalArgumentException.class,
+				() -> new TurningToolDownloadRoster().importParticipantList("<root><responsedata>", "site1", "Course 1"));
 	}
 
 	@Test

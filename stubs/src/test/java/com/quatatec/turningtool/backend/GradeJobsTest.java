@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,6 +84,8 @@ public class GradeJobsTest extends HostJobs {
         external.addSakaiGradebookColumn("G3 in Sakai", 10);
         logic.updateSakaiUserScores(Collections.singletonMap("u-student1", "8"), "G3 in Sakai", 10, true, false);
         assertEquals("8", score("BIO101", "G3 in Sakai", "u-student1"));
+        external.addSakaiGradebookColumn("G3 without points", 0);
+        assertTrue(gradebook().getAssignment("BIO101", "G3 without points").getUngraded());
     }
 
     @Test

@@ -52,6 +52,7 @@ public class MappingJobsTest extends HostJobs {
         assertEquals(COURSE_NOT_SPECIFIED, check(course("u-student1", "B10001", null)));
         assertEquals(INVALID_COURSE, check(course("u-student1", "B10001", "CHEM201")));
         assertEquals(NO_PERMISSIONS, check(course("u-student2", "B10001", "BIO101")));
+        assertThrows(DeviceMappingException.class, () -> logic.saveMapping(course("u-student2", "B10001", "BIO101")));
         assertEquals(NO_ERROR, check(allCourses("u-student1", "B10001")));
 
         signIn("instructor1", "BIO101");
@@ -67,6 +68,7 @@ public class MappingJobsTest extends HostJobs {
         assertEquals(COURSE_MAPPING_EXISTS, check(course("u-student1", "B10002", "BIO101")));
         assertEquals(ALL_COURSES_MAPPING_EXISTS, check(allCourses("u-student1", "B10002")));
         assertEquals(ALL_COURSES_MAPPING_EXISTS, check(course("u-student1", "B10003", "BIO101")));
+        assertEquals("the user's own all-courses device", NO_ERROR, check(course("u-student2", "B10003", "BIO101")));
     }
 
     @Test

@@ -141,6 +141,10 @@ public class RosterJobsTest extends HostJobs {
         assertTrue(logic.findMappingById(leaving.getId()).getDeleted());
         assertFalse(logic.findMappingById(card.getId()).getDeleted());
         assertFalse(logic.findMappingById(staying.getId()).getDeleted());
+        signIn("admin", "BIO101");
+        DeviceIdMapping left = register(course("u-student3", "8B8B8B", "BIO101"));
+        events.post(events.newEvent(SiteService.SECURE_UPDATE_SITE_MEMBERSHIP, "/site/BIO101", true));
+        assertTrue("a site membership event too", logic.findMappingById(left.getId()).getDeleted());
 
         // an event of another site leaves the current site's roster alone, and its own students' mappings too
         signIn("instructor2", "CHEM201");

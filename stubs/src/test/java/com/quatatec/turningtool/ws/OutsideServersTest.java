@@ -33,6 +33,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.quatatec.turningtool.exception.ResponseWareException;
 import com.quatatec.turningtool.host.Start;
+import com.quatatec.turningtool.logic.ExternalLogic;
 import com.quatatec.turningtool.logic.ResponseWarePostManager;
 import com.quatatec.turningtool.logic.SiteSettingsHandler;
 import com.quatatec.turningtool.logic.TurningToolLogic;
@@ -132,5 +133,7 @@ public class OutsideServersTest {
             assertEquals("Please register your response device", received.getSubject());
             assertTrue(GreenMailUtil.getBody(received).contains("Biology 101"));
         }
+        assertNull("a site without the tool has no page to link", ComponentManager.get(ExternalLogic.class)
+                .getPortalPageUrl("PROJ1"));
     }
 }
