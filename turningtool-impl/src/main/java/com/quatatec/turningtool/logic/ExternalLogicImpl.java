@@ -758,7 +758,7 @@ public class ExternalLogicImpl implements ExternalLogic {
                         assignmentTitle, null, null, "TurningTechnologies Sakai Integration", Boolean.TRUE);
             } else {
                 gradebookExternalAssessmentService.addExternalAssessment(getCurrentLocationId(), assignmentTitle, null,
-                        assignmentTitle, points, (Date) null, "TurningTechnologies Sakai Integration", Boolean.FALSE);
+                        assignmentTitle, points, null, "TurningTechnologies Sakai Integration", Boolean.FALSE);
             }
         } catch (GradebookNotFoundException e) {
             throw new GradebookDoesNotExistException("No gradebook has been defined for the site \""
@@ -833,10 +833,10 @@ public class ExternalLogicImpl implements ExternalLogic {
             // A zero maximum score makes the assessment ungraded
             if (maxScore == 0) {
                 gradebookExternalAssessmentService.updateExternalAssessment(getCurrentLocationId(), assignmentTitle,
-                        null, assignmentTitle, null, (Date) null, Boolean.TRUE);
+                        null, assignmentTitle, null, null, Boolean.TRUE);
             } else {
                 gradebookExternalAssessmentService.updateExternalAssessment(getCurrentLocationId(), assignmentTitle,
-                        null, assignmentTitle, points, (Date) null, Boolean.FALSE);
+                        null, assignmentTitle, points, null, Boolean.FALSE);
             }
         } catch (GradebookNotFoundException e) {
             throw new GradebookDoesNotExistException("No gradebook has been defined for the site \""
@@ -1124,7 +1124,7 @@ public class ExternalLogicImpl implements ExternalLogic {
 
         for (Object o : candidates) {
             if (Site.class.isAssignableFrom(o.getClass())) {
-                Site current = (Site) Site.class.cast(o);
+                Site current = Site.class.cast(o);
 
                 if (isUserAdmin(getCurrentUserId())
                         || isUserAllowedInLocation(getCurrentUserId(), "turningtool.course.view.all", current.getId())) {
@@ -1151,7 +1151,7 @@ public class ExternalLogicImpl implements ExternalLogic {
             List<?> allGradebookItems = gradebookService.getAssignments(getCurrentLocationId());
             for (Object assignmentObj : allGradebookItems) {
                 if (Assignment.class.isAssignableFrom(assignmentObj.getClass())) {
-                    Assignment currentAssignment = (Assignment) Assignment.class.cast(assignmentObj);
+                    Assignment currentAssignment = Assignment.class.cast(assignmentObj);
 
                     if (currentAssignment.isExternallyMaintained()) {
                         GradebookItemView gbItem = null;
@@ -1803,7 +1803,7 @@ public class ExternalLogicImpl implements ExternalLogic {
         try {
             Iterator<Map.Entry<String, String>> iterator = userScores.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, String> userScore = (Map.Entry<String, String>) iterator.next();
+                Map.Entry<String, String> userScore = iterator.next();
                 gradebookService.setAssignmentScoreString(getCurrentLocationId(), assignmentTitle, userScore.getKey(),
                         userScore.getValue(), "TurningTechnologies Sakai Integration");
             }

@@ -107,7 +107,7 @@ public class RosterModificationObserverImpl implements RosterModificationObserve
 			return;
 		}
 		
-		Event event = (Event)Event.class.cast(argument);
+		Event event = Event.class.cast(argument);
 		event.getEvent();
 		
 		if (accept(event)) {

@@ -344,7 +344,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 			Collection<CourseParticipant> fromSakai = externalLogic.getParticipantList(siteId);
 
 			for (Iterator<CourseParticipant> fromSakaiIterator = fromSakai.iterator(); fromSakaiIterator.hasNext();) {
-				CourseParticipant preParticipant = (CourseParticipant) fromSakaiIterator.next();
+				CourseParticipant preParticipant = fromSakaiIterator.next();
 
 				if (preParticipant.getUserId().equals(userId)) {
 					usersSites.add(siteId);
@@ -383,11 +383,11 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 		String participantName = new String();
 		for (Iterator<Site> siteIterator = sites.iterator(); siteIterator.hasNext();) {
 
-			Site site = (Site) siteIterator.next();
+			Site site = siteIterator.next();
 			List<CourseParticipant> preRoster = getRosterInternal(site.getId());
 
 			for (Iterator<CourseParticipant> preRosterIterator = preRoster.iterator(); preRosterIterator.hasNext();) {
-				CourseParticipant preParticipant = (CourseParticipant) preRosterIterator.next();
+				CourseParticipant preParticipant = preRosterIterator.next();
 
 				if (preParticipant.getUserId().equals(userId)) {
 					usersSites.add(site);
@@ -400,14 +400,14 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 		// create list if users
 		for (Iterator<Site> siteIterator1 = usersSites.iterator(); siteIterator1.hasNext();) 
 		{ // for each site in the list
-			Site userSite = (Site) siteIterator1.next();
+			Site userSite = siteIterator1.next();
 			List<CourseParticipant> postRoster = getRosterInternal(userSite.getId());
 
 
 			// for each student in the roster corresponding to each user site
 			for (Iterator<CourseParticipant> postRosterIter = postRoster.iterator(); postRosterIter.hasNext();)
 			{ // for each student (casted to a course participant) in the roster for that site
-				CourseParticipant participant = (CourseParticipant) postRosterIter.next();
+				CourseParticipant participant = postRosterIter.next();
 
 				// if the user is not already in the list, add them
 				if (!result.contains(participant.getUserId())) 
@@ -520,7 +520,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 		for (Iterator<CourseBasedDeviceIdMapping> userMapIter = userMap
 				.iterator(); userMapIter.hasNext();) {
 
-			DeviceIdMapping current = (CourseBasedDeviceIdMapping) userMapIter
+			DeviceIdMapping current = userMapIter
 					.next();
 			// does the one found in process have the same device id as the one
 			// that is found
@@ -533,7 +533,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 				.getUserId());
 		for (Iterator<DeviceIdMapping> userMapByUsrItr = userMapByUsr.iterator(); userMapByUsrItr
 				.hasNext();) {
-			DeviceIdMapping current = (DeviceIdMapping) userMapByUsrItr.next();
+			DeviceIdMapping current = userMapByUsrItr.next();
 			if (currentMapping.getExternalDeviceId().equals(
 					current.getExternalDeviceId())) {
 				dupeMap.add(current);
@@ -563,7 +563,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 			// mark existing mappings of the same device id for this user as deleted
 			for (Iterator<DeviceIdMapping> dupeMapItr = dupeMap.iterator(); dupeMapItr
 			.hasNext();) {
-				DeviceIdMapping duplicate = (DeviceIdMapping) dupeMapItr
+				DeviceIdMapping duplicate = dupeMapItr
 				.next();
 				// If the duplicate is a course Based Mapping ( Not all courses mapping)
 				if (CourseBasedDeviceIdMapping.class.isAssignableFrom(duplicate.getClass() ) )
@@ -708,7 +708,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 			findDeviceIdMappingsByUserAndSite(userId, siteId);
 		for (DeviceIdMapping mapping : candidates) {
 			if (CourseBasedDeviceIdMapping.class.isAssignableFrom(mapping.getClass())) {
-				CourseBasedDeviceIdMapping current = (CourseBasedDeviceIdMapping)CourseBasedDeviceIdMapping.class.cast(mapping);
+				CourseBasedDeviceIdMapping current = CourseBasedDeviceIdMapping.class.cast(mapping);
 				if (current.getSiteId().equals(siteId)) {
 					courseBasedFound = true;
 				}
@@ -726,7 +726,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 	 * {@inheritDoc}
 	 */
 	public DeviceIdMapping findMappingById(Long id) { 
-		return (DeviceIdMapping) dao.findById(DeviceIdMapping.class, id);
+		return dao.findById(DeviceIdMapping.class, id);
 	}
 
 	/**
@@ -786,7 +786,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 				if (CourseBasedDeviceIdMapping.class.isAssignableFrom(candidate.getClass()))
 				{
 					CourseBasedDeviceIdMapping cbCandidate =
-						(CourseBasedDeviceIdMapping)CourseBasedDeviceIdMapping.class.cast(candidate);
+						CourseBasedDeviceIdMapping.class.cast(candidate);
 					if (siteId.equals(cbCandidate.getSiteId())) {
 						result.add(cbCandidate);
 					}
@@ -804,7 +804,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 		ArrayList<CustomUser> userDevicemapping = new ArrayList<CustomUser>();
 		List<DeviceIdMapping> mapping = findUserByDeviceIdMappingsByDeviceId(externalDeviceId);
 		for (int index = 0; index < mapping.size(); index++) {
-			DeviceIdMapping deviceIdMapping = (DeviceIdMapping) mapping.get(index);
+			DeviceIdMapping deviceIdMapping = mapping.get(index);
 
 			String userId = deviceIdMapping.getUserId();
 			Long primaryId = deviceIdMapping.getId();
@@ -830,7 +830,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 		DeviceIdMapping deviceIdMapping = null;
 		for(Iterator<DeviceIdMapping> iterator = deviceIdMappingList.iterator(); iterator.hasNext();){
 
-			deviceIdMapping = (DeviceIdMapping) iterator.next();
+			deviceIdMapping = iterator.next();
 			dao.delete(deviceIdMapping);
 		}
 
@@ -1030,7 +1030,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 				
 				for(int index=0; index<allCandidates.size();index++){
 					
-					DeviceIdMapping deviceIdMapping = (DeviceIdMapping)allCandidates.get(index);
+					DeviceIdMapping deviceIdMapping = allCandidates.get(index);
 					
 					if(deviceIdMapping.getExternalDeviceId().toString().length()==6){
 						rcDeviceIdList.add(deviceIdMapping);
@@ -1124,7 +1124,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 				result = candidate;
 			} else {
 				CourseBasedDeviceIdMapping cbCandidate =
-					(CourseBasedDeviceIdMapping)CourseBasedDeviceIdMapping.class.cast(candidate);
+					CourseBasedDeviceIdMapping.class.cast(candidate);
 				if (cbCandidate.getSiteId().equals(siteId)) {
 					result = candidate;
 					break;
@@ -1149,7 +1149,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 				break;
 			} else {
 				CourseBasedDeviceIdMapping cbCandidate =
-					(CourseBasedDeviceIdMapping)CourseBasedDeviceIdMapping.class.cast(candidate);
+					CourseBasedDeviceIdMapping.class.cast(candidate);
 				if (cbCandidate.getSiteId().equals(siteId)) {
 					result = candidate;
 					break;
@@ -1174,7 +1174,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 				break;
 			} else {
 				CourseBasedDeviceIdMapping cbCandidate =
-					(CourseBasedDeviceIdMapping)CourseBasedDeviceIdMapping.class.cast(candidate);
+					CourseBasedDeviceIdMapping.class.cast(candidate);
 				if (cbCandidate.getSiteId().equals(siteId)) {
 					result = candidate;
 					break;

@@ -41,7 +41,7 @@ public abstract class AbstractWS {
      */
     protected synchronized TurningToolLogic getTurningToolLogic() {
         if (logic == null) {
-            logic = (TurningToolLogic) ComponentManager.get(TurningToolLogic.class);
+            logic = ComponentManager.get(TurningToolLogic.class);
         }
         return logic;
     }
@@ -53,7 +53,7 @@ public abstract class AbstractWS {
      */
     protected synchronized ExternalLogic getExternalLogic() {
         if (externalLogic == null) {
-            externalLogic = (ExternalLogic) ComponentManager.get(ExternalLogic.class);
+            externalLogic = ComponentManager.get(ExternalLogic.class);
         }
         return externalLogic;
     }
@@ -64,7 +64,7 @@ public abstract class AbstractWS {
      */
     protected synchronized AESEncryptionManager getEncryptionManager() {
         if (encryptionManager == null) {
-            encryptionManager = (AESEncryptionManager) ComponentManager.get(AESEncryptionManager.class);
+            encryptionManager = ComponentManager.get(AESEncryptionManager.class);
         }
         return encryptionManager;
     }
