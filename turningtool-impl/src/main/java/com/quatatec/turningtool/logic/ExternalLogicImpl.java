@@ -22,7 +22,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -982,8 +981,7 @@ public class ExternalLogicImpl implements ExternalLogic {
         if (azGroup != null) {
             return getParticipantListForGroup(azGroup);
         } else {
-            Map<String, CourseParticipant> participantMap = new HashMap<String, CourseParticipant>();
-            return new ArrayList<CourseParticipant>(participantMap.values());
+            return new ArrayList<CourseParticipant>();
         }
     }
 
@@ -1050,8 +1048,7 @@ public class ExternalLogicImpl implements ExternalLogic {
      */
     public Collection<CourseParticipant> getParticipantListForGroup(AuthzGroup group) {
         List<String> providerCourseList = getProviderCourseList(group);
-        Collection<CourseParticipant> participants = prepareParticipants(group, providerCourseList);
-        return participants;
+        return prepareParticipants(group, providerCourseList);
     }
 
     /**
@@ -1317,7 +1314,6 @@ public class ExternalLogicImpl implements ExternalLogic {
     private Collection<CourseParticipant> prepareParticipants(String realmId, List<String> providerCourseList) {
         try {
             AuthzGroup realm = authzGroupService.getAuthzGroup(realmId);
-            realm.getProviderGroupId();
             return prepareParticipants(realm, providerCourseList);
 
         } catch (GroupNotDefinedException e) {
@@ -1514,8 +1510,7 @@ public class ExternalLogicImpl implements ExternalLogic {
                                     if (pSection == null)
                                         pSection = "";
                                     if (!pSection.contains(sectionTitle)) {
-                                        String sectionToAppend = "";
-                                        sectionToAppend = ", <br />" + sectionTitle;
+                                        String sectionToAppend = ", <br />" + sectionTitle;
                                         participant.setSection(pSection.concat(sectionToAppend));
 
                                         participant

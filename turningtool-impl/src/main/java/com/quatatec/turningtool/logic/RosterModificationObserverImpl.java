@@ -108,7 +108,6 @@ public class RosterModificationObserverImpl implements RosterModificationObserve
 		}
 		
 		Event event = Event.class.cast(argument);
-		event.getEvent();
 		
 		if (accept(event)) {
 			logger.debug("OBSERVABLE: " + observable + "...ARGUMENT: " + argument);

@@ -42,7 +42,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.sakaiproject.genericdao.api.search.Search;
-import org.sakaiproject.javax.PagingPosition;
 import org.sakaiproject.site.api.Site;
 import org.sakaiproject.site.api.SiteService;
 import org.sakaiproject.user.api.User;
@@ -363,7 +362,6 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 
 		SiteService.SelectionType select = SiteService.SelectionType.ANY;
 		SiteService.SortType sort = SiteService.SortType.NONE;
-		PagingPosition pagingPosition = new PagingPosition();
 		List<Site> sites = new ArrayList<Site>();
 		if (siteService == null) {
 			log.info("SiteService returns null, please check TurningTechnologies Tool installation and the libraries for your Sakai version.");
@@ -379,8 +377,6 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 		List<Site> usersSites = new ArrayList<Site>();
 		List<String> result = new ArrayList<String>();
 
-		String siteId = new String();
-		String participantName = new String();
 		for (Iterator<Site> siteIterator = sites.iterator(); siteIterator.hasNext();) {
 
 			Site site = siteIterator.next();
@@ -391,12 +387,10 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 
 				if (preParticipant.getUserId().equals(userId)) {
 					usersSites.add(site);
-					siteId = site.getId(); 
 				}
 			} 
 		}
 
-		int listSize = usersSites.size();
 		// create list if users
 		for (Iterator<Site> siteIterator1 = usersSites.iterator(); siteIterator1.hasNext();) 
 		{ // for each site in the list
@@ -406,7 +400,7 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 
 			// for each student in the roster corresponding to each user site
 			for (Iterator<CourseParticipant> postRosterIter = postRoster.iterator(); postRosterIter.hasNext();)
-			{ // for each student (casted to a course participant) in the roster for that site
+			{ // for each student in the roster for that site
 				CourseParticipant participant = postRosterIter.next();
 
 				// if the user is not already in the list, add them
@@ -414,12 +408,10 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 				{
 					//because we want all students in the site, we don't need to check roles
 					result.add(participant.getUserId());
-					participantName = participant.getName();
 				}
 			}
 		}
 
-		int roseterSize = result.size();
 		return result;
 	}
 
@@ -1032,9 +1024,9 @@ public class TurningToolLogicImpl implements TurningToolLogic {
 					
 					DeviceIdMapping deviceIdMapping = allCandidates.get(index);
 					
-					if(deviceIdMapping.getExternalDeviceId().toString().length()==6){
+					if(deviceIdMapping.getExternalDeviceId().length()==6){
 						rcDeviceIdList.add(deviceIdMapping);
-					}else if(deviceIdMapping.getExternalDeviceId().toString().length()==8){
+					}else if(deviceIdMapping.getExternalDeviceId().length()==8){
 						rwDeviceIdList.add(deviceIdMapping);
 					}
 				}

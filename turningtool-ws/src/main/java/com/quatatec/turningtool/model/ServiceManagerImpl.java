@@ -414,12 +414,10 @@ public class ServiceManagerImpl extends AbstractWS implements ServiceManager {
      * @throws EncryptionException Exception caused due to Encryption failure.
      */
     private String getEncryptedUserId(String userId) throws EncryptionException {
-        String encryptedUserId = null;
         try {
             // User id and password go through the same encryptAndEncode call, and an
             // EncryptionException passes through unchanged.
-            encryptedUserId = getEncryptionManager().encryptAndEncode(userId);
-            return encryptedUserId;
+            return getEncryptionManager().encryptAndEncode(userId);
         } catch (EncryptionException exception) {
             throw exception;
         }
@@ -435,10 +433,8 @@ public class ServiceManagerImpl extends AbstractWS implements ServiceManager {
      * @throws EncryptionException
      */
     private String getEncryptedPassword(String password) throws EncryptionException {
-        String encryptedPassword = null;
         try {
-            encryptedPassword = getEncryptionManager().encryptAndEncode(password);
-            return encryptedPassword;
+            return getEncryptionManager().encryptAndEncode(password);
         } catch (EncryptionException exception) {
             throw exception;
         }

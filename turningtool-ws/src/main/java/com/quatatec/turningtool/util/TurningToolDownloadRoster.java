@@ -38,7 +38,7 @@ public class TurningToolDownloadRoster {
 		
 		// One timestamp fills both created and modified, so they are always equal.
 		DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss aa");		
-		String date = dateFormat.format(new Date()).toString();
+		String date = dateFormat.format(new Date());
 		
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();		
 		try {			
@@ -159,8 +159,6 @@ public class TurningToolDownloadRoster {
 													deviceId = deviceId + "," + element.getAttribute("deviceWareId");
 												}
 											}
-											int deviceIdLength = deviceId.split(",").length;
-											deviceIdList = new String[deviceIdLength];
 											// Pattern.quote treats the comma literally: "A1,B2"
 											// gives ["A1","B2"]. An empty deviceId gives [""], so
 											// the participant gets one empty device element.
@@ -244,8 +242,7 @@ public class TurningToolDownloadRoster {
         	// that caller throws.
         	return null;
         }        
-        Document dom = db.newDocument();      
-        return dom;
+        return db.newDocument();
     }
     
     /**
@@ -257,11 +254,10 @@ public class TurningToolDownloadRoster {
 			OutputFormat format = new OutputFormat(dom);
 			format.setIndenting(true);
 			 
-			StringWriter Output= new StringWriter();
-			XMLSerializer serializer = new XMLSerializer(Output, format);
+			StringWriter output = new StringWriter();
+			XMLSerializer serializer = new XMLSerializer(output, format);
 			serializer.serialize(dom);
-			String ret = Output.toString();
-			return ret;
+			return output.toString();
     	}
 		catch (IOException ie) {
 			ie.printStackTrace();
@@ -273,7 +269,6 @@ public class TurningToolDownloadRoster {
      * Gives 32 uppercase hex characters: the 36-character UUID string minus its 4 hyphens.
      */
     public static String getUUID() {
-    	String uuid = UUID.randomUUID().toString().replaceAll("-", "").toUpperCase();
-        return uuid;
+    	return UUID.randomUUID().toString().replaceAll("-", "").toUpperCase();
     }    
 }
