@@ -935,7 +935,7 @@ public class ExternalLogicImpl implements ExternalLogic {
      */
     public boolean isPercentageGradebook() {
         Gradebook gradebook = (Gradebook) gradebookService.getGradebook(getCurrentLocationId());
-        return gradebook.getGrade_type() == 2;
+        return gradebook.getGrade_type() == GradebookService.GRADE_TYPE_PERCENTAGE;
     }
 
     /*
