@@ -291,20 +291,20 @@ public interface ExternalLogic {
 	/**
 	 * Sets/unsets all possible rights in a site for TA.
 	 *
-	 * @param siteId id of the site.
+	 * @param roleId id of the role.
 	 * @param allAccess is set to true for all permissions and rights
 	 * and set to false for only using Turning Tool with no Sakai gradebook access.
 	 * @throws com.quatatec.turningtool.exception.SetPermissionsException on error.
 	 */
-	void setAllAccessForTARole(String siteId, boolean allAccess) throws SetPermissionsException;
+	void setAllAccessForTARole(String roleId, boolean allAccess) throws SetPermissionsException;
 
 	/**
 	 * Checks if TA role has all access.
 	 *
-	 * @param siteId id of the site.
+	 * @param roleId id of the role.
 	 * @return true if the TA role has all access.
      */
-	boolean isTARoleHasAllAccess(String siteId);
+	boolean isTARoleHasAllAccess(String roleId);
 
 	/**
 	 * Return the specified server configuration parameter value.
@@ -343,12 +343,12 @@ public interface ExternalLogic {
 
 	/**
 	 * Return the list of <code>CourseParticipant</code>s for the specified
-	 * gradebook.
+	 * site.
 	 *
-	 * @param gradebookEID id of gradebook whose roster is desired.
+	 * @param siteId id of the site whose roster is desired.
 	 * @return list of Course Participants.
 	 */
-	Collection<CourseParticipant> getParticipantList(String gradebookEID);
+	Collection<CourseParticipant> getParticipantList(String siteId);
 
 	/**
 	 * Reports whether the current gradebook grades by percentage rather than by points.
@@ -359,30 +359,30 @@ public interface ExternalLogic {
 	 * Checks whether a gradebook column with this title exists. Throws GradeException if the
 	 * gradebook cannot be read.
 	 */
-	boolean isGradebookColumnDefined(String gbStr) throws GradeException;
+	boolean isGradebookColumnDefined(String assignmentTitle) throws GradeException;
 
 	/**
 	 * Adds a gradebook column with the given title and point value. Throws GradeException on
 	 * failure.
 	 */
-	void addGradebookColumn(String gbStr, double points) throws GradeException;
+	void addGradebookColumn(String assignmentTitle, double points) throws GradeException;
 
 	/**
 	 * Add a Sakai gradebook item column.
 	 *
-	 * @param gbStr is the title of the new column.
+	 * @param assignmentTitle is the title of the new column.
 	 * @param points point value of this column.
 	 * @throws com.quatatec.turningtool.exception.GradeException on error.
 	 */
-	void addSakaiGradebookColumn(String gbStr, double points) throws GradeException;
+	void addSakaiGradebookColumn(String assignmentTitle, double points) throws GradeException;
 
 	/**
 	 * Delete a gradebook column.
 	 *
-	 * @param gbStr title of gradebook column to be deleted.
+	 * @param assignmentTitle title of gradebook column to be deleted.
 	 * @throws GradeException on error.
 	 */
-	void deleteGradebookColumn(String gbStr) throws GradeException;
+	void deleteGradebookColumn(String assignmentTitle) throws GradeException;
 
 	/**
 	 * @param columnId Sakai gradebook column id to delete a Sakai gradebook column.
@@ -393,58 +393,58 @@ public interface ExternalLogic {
 	/**
 	 * Update an existing gradebook column with a new point value.
 	 *
-	 * @param gbStr title of gradebook column to be modified.
+	 * @param assignmentTitle title of gradebook column to be modified.
 	 * @param points gradebook column new point value.
 	 * @throws GradeException error in grades retrieval.
 	 */
-	void updateGradebookColumn(String gbStr, double points) throws GradeException;
+	void updateGradebookColumn(String assignmentTitle, double points) throws GradeException;
 
 	/**
 	 * Update an existing Sakai gradebook column with a new point value.
 	 *
-	 * @param gbStr title of gradebook column to be modified.
+	 * @param assignmentTitle title of gradebook column to be modified.
 	 * @param points gradebook column new point value.
 	 * @throws GradeException error in grades retrieval.
 	 */
-	void updateSakaiGradebookColumn(String gbStr, double points) throws GradeException;
+	void updateSakaiGradebookColumn(String assignmentTitle, double points) throws GradeException;
 
 	/**
-	 * Sets one user's score in the titled column. The column's point value and its modified flag
-	 * are passed along with the score.
+	 * Sets one user's score in the titled column. The points possible and whether percentage
+	 * gradebooks take the points as earned are passed along with the score.
 	 */
-	void setGradebookColumnScore(String gbStr, String userEid, double score, double points, boolean columnModified) throws GradeException;
+	void setGradebookColumnScore(String assignmentTitle, String studentUid, double points, double maxPoints, boolean percentageAsEarned) throws GradeException;
 
 	/**
 	 * Authenticates the user.
 	 *
-	 * @param user id for the current user.
-	 * @param password for the current user.
-	 * @param requestPath is the request path.
-	 * @param shibbolethToken is the shibboleth token.
+	 * @param userEid EID of the user.
+	 * @param password for the user.
+	 * @param requestIP is the remote address of the request.
+	 * @param source is the source of the session.
 	 * @throws com.quatatec.turningtool.exception.AuthenticationException on authentication error.
 	 * @return session id after authentication.
      */
-	String doUserLogin(String user, String password, String requestPath, String shibbolethToken) throws AuthenticationException;
+	String doUserLogin(String userEid, String password, String requestIP, String source) throws AuthenticationException;
 
 	/**
 	 * Ends the user's session.
 	 *
-	 * @param requestPath is the request path.
+	 * @param sessionId id of the session.
 	 * @return result of logout.
 	 * @throws com.quatatec.turningtool.exception.AuthenticationException on authentication error.
 	 * @throws InterruptedException on interrupt.
      */
-	boolean doUserLogout(String requestPath) throws AuthenticationException, InterruptedException;
+	boolean doUserLogout(String sessionId) throws AuthenticationException, InterruptedException;
 
 	/**
 	 * Create a connection between the user's Sakai tool request and the site.
 	 *
 	 * @param request the tool request.
 	 * @param response the tool response.
-	 * @param currentUserId id of the current user.
+	 * @param siteId id of the site.
 	 * @throws com.quatatec.turningtool.exception.SiteConnectException if errors in site connection.
 	 */
-	void connectToSite(HttpServletRequest request, HttpServletResponse response, String currentUserId) throws SiteConnectException;
+	void connectToSite(HttpServletRequest request, HttpServletResponse response, String siteId) throws SiteConnectException;
 
 	/**
 	 * @param siteId id of the site.
@@ -521,48 +521,48 @@ public interface ExternalLogic {
 	/**
 	 * Sends an email without exposing TO addresses to all recipients.
 	 *
-	 * @param from sender address.
+	 * @param fromAddress sender address.
+	 * @param fromPersonal sender name.
+	 * @param toAddresses recipient addresses.
 	 * @param subject mail subject.
-	 * @param recipients recipient addresses.
 	 * @param content mail body.
-	 * @param replyTo reply-to address.
 	 * @throws com.quatatec.turningtool.exception.MailSendingException if there are errors in mail transit.
 	 */
-	void sendUndisclosedRecipientsMail(String from, String subject, List<String> recipients,
-			String content, String replyTo) throws MailSendingException;
+	void sendUndisclosedRecipientsMail(String fromAddress, String fromPersonal, List<String> toAddresses,
+			String subject, String content) throws MailSendingException;
 
 	/**
 	 * Get a user's ID (i.e. UUID) to work with Sakai Gradebook by their Eid user login ID.
 	 *
-	 * @param userEId login id of the user
 	 * @param siteId id of the site that you are checking the user for.
+	 * @param userEid login id of the user
 	 * @return the SakaiId UUID of the user
 	 */
-	String getUserIdByUserEid(String userEId, String siteId);
+	String getUserIdByUserEid(String siteId, String userEid);
 
 	/**
 	 * Update Turning Tool Gradebook Postings that are not in the Sakai gradebook yet.
 	 *
-	 * @param gradebookUID id of the gradebook.
-	 * @param studentDIDs student device ids.
-	 * @param value score value.
-	 * @param columnModified whether the column was modified.
+	 * @param assignmentTitle title of the gradebook item.
+	 * @param userScores scores keyed by user id.
+	 * @param maxPoints points possible.
+	 * @param override whether existing scores may be overridden.
 	 * @throws com.quatatec.turningtool.exception.GradeException on grade error.
 	 */
-	void updateGradebookColumnScore(String gradebookUID, Map<String, String> studentDIDs,
-			double value, boolean columnModified) throws GradeException;
+	void updateGradebookColumnScore(String assignmentTitle, Map<String, String> userScores,
+			double maxPoints, boolean override) throws GradeException;
 
 	/**
 	 * Update user scores in a Sakai gradebook item.
 	 *
-	 * @param gradebookUID id of the gradebook.
-	 * @param studentDIDs student device ids.
-	 * @param value score value.
-	 * @param columnModified whether the column was modified.
+	 * @param assignmentTitle title of the gradebook item.
+	 * @param userScores scores keyed by user id.
+	 * @param maxPoints points possible.
+	 * @param override whether existing scores may be overridden.
 	 * @throws com.quatatec.turningtool.exception.GradeException on grade error.
 	 */
-	void updateSakaiGradebookUserScore(String gradebookUID, Map<String, String> studentDIDs,
-			double value, boolean columnModified) throws GradeException;
+	void updateSakaiGradebookUserScore(String assignmentTitle, Map<String, String> userScores,
+			double maxPoints, boolean override) throws GradeException;
 
 	/**
 	 * Get a user by their Eid login ID.
@@ -581,14 +581,14 @@ public interface ExternalLogic {
 	/**
 	 * Gets a session ID for the given user.
 	 *
-	 * @param user id for the current user.
-	 * @param pass password for the current user.
-	 * @param requestPath is the request path.
+	 * @param userEid EID of the user.
+	 * @param requestIP is the remote address of the request.
+	 * @param source is the source of the session.
 	 * @return user session ID.
 	 * @throws com.quatatec.turningtool.exception.AuthenticationException on authentication error.
 	 * @throws org.sakaiproject.user.api.UserNotDefinedException if the user is not defined.
 	 */
-	String getSessionId(String user, String pass, String requestPath) throws AuthenticationException, UserNotDefinedException;
+	String getSessionId(String userEid, String requestIP, String source) throws AuthenticationException, UserNotDefinedException;
 
 	/**
 	 * Get the portal page URL for the active site.

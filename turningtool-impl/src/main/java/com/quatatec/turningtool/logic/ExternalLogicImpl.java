@@ -1819,8 +1819,8 @@ public class ExternalLogicImpl implements ExternalLogic {
      *             when the user info is not valid
      */
     @Override
-    public User getUserByEid(String encryptedId) throws UserNotDefinedException {
-        return userDirectoryService.getUser(encryptedId);
+    public User getUserByEid(String userId) throws UserNotDefinedException {
+        return userDirectoryService.getUser(userId);
     }
 
     /**
