@@ -40,16 +40,16 @@ public abstract class AbstractParticipantComparator implements Comparator<Course
 	public int compare(CourseParticipant part1, CourseParticipant part2) {
 		// Subclasses pick the field to compare. A null or empty value is allowed and is ordered by
 		// nullCheck.
-		String part1DeviceIds = getComparisonBasis(part1);
-		String part2DeviceIds = getComparisonBasis(part2);
+		String basis1 = getComparisonBasis(part1);
+		String basis2 = getComparisonBasis(part2);
 		// Values that are empty or null are settled here. A result of 0 means both are empty or
 		// both are non-empty.
-		int result  = nullCheck(part1DeviceIds, part2DeviceIds);
+		int result  = nullCheck(basis1, basis2);
 		// The null tests keep compareToIgnoreCase from running on a null. When both values are
 		// empty, the result stays 0.
-		if (result == 0 && part1DeviceIds != null && part2DeviceIds != null) {
+		if (result == 0 && basis1 != null && basis2 != null) {
 			// Comparison ignores case, so "smith" and "Smith" compare as equal (0).
-			result = returnCheck(part1DeviceIds.compareToIgnoreCase(part2DeviceIds));
+			result = returnCheck(basis1.compareToIgnoreCase(basis2));
 		}
 		return result;
 	}
@@ -57,19 +57,19 @@ public abstract class AbstractParticipantComparator implements Comparator<Course
 	/**
 	 * Null check two comparison strings.
 	 *
-	 * @param part1DeviceIds comparison string 1 to check.
-	 * @param part2DeviceIds comparison string 2 to check.
+	 * @param basis1 comparison string 1 to check.
+	 * @param basis2 comparison string 2 to check.
 	 * @return result of null check; 0 if the same, -1 or 1 for difference.
 	 */
-	private int nullCheck(String part1DeviceIds, String part2DeviceIds) {
+	private int nullCheck(String basis1, String basis2) {
         // Null and "" count as the same. In ascending order, empty values sort before non-empty
         // ones; descending order puts them last.
         int result = 0;
-        if (checkEmpty(part1DeviceIds)) {
-        	if (!checkEmpty(part2DeviceIds)) {
+        if (checkEmpty(basis1)) {
+        	if (!checkEmpty(basis2)) {
         		result = lessThan();
         	}
-        } else if (checkEmpty(part2DeviceIds)) {
+        } else if (checkEmpty(basis2)) {
         	result = greaterThan();
         }
 		return result;

@@ -7,12 +7,11 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Contract for emailing a registration prompt to one recipient about a list of course
- * participants.
+ * Contract for emailing a registration prompt to the given participants of a site.
  */
 public interface EmailNotificationService {
 	/**
 	 * Failure to send surfaces as the checked MailSendingException, so callers must handle it.
 	 */
-	void sendRegistrationPromptEmail(String to, List<CourseParticipant> toParticipants, Locale locale) throws MailSendingException;
+	void sendRegistrationPromptEmail(String siteId, List<CourseParticipant> unregisteredParticipants, Locale locale) throws MailSendingException;
 }

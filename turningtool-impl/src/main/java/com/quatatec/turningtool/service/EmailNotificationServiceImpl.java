@@ -68,10 +68,10 @@ public class EmailNotificationServiceImpl implements EmailNotificationService
 		
 		String siteTitle = externalLogic.getLocationTitle(siteId);
 		// get the site's portal page link
-		String gradebookLink = externalLogic.getPortalPageUrl(siteId);
+		String portalPageLink = externalLogic.getPortalPageUrl(siteId);
 		// The content template refers to these as {0} for the site title and {1} for the portal
 		// page link.
-		Object[] messageParams = new Object[] { siteTitle, gradebookLink };
+		Object[] messageParams = new Object[] { siteTitle, portalPageLink };
 		
 		String deviceIdSubject = resourceBundle.getString(MISSING_DEVICEID_SUBJECT_LABEL);
 		// format the deviceid reminder message body

@@ -48,10 +48,10 @@ public class ServiceManagerImpl extends AbstractWS implements ServiceManager {
             Log logger) throws WSException {
         String currentSessionId = null;
         try {
-            final String userId = getEncryptedUserId(userIdStr);
-            final String password = getEncryptedPassword(passwordStr);
+            final String encryptedUserId = getEncryptedUserId(userIdStr);
+            final String encryptedPassword = getEncryptedPassword(passwordStr);
             // No course id is passed to login here, unlike getParticipantList and exportGrade.
-            currentSessionId = wsLogin(userId, password, null, webServiceContext, logger);
+            currentSessionId = wsLogin(encryptedUserId, encryptedPassword, null, webServiceContext, logger);
 
             if (currentSessionId != null) {
                 return true;
@@ -85,9 +85,9 @@ public class ServiceManagerImpl extends AbstractWS implements ServiceManager {
         ArrayList<InstituteDto> instituteDtoList = new ArrayList<InstituteDto>();
         try {
             
-            final String userId = getEncryptedUserId(userIdStr);
-            final String password = getEncryptedPassword(passwordStr);
-            currentSessionId = wsLogin(userId, password, null, webServiceContext, logger);
+            final String encryptedUserId = getEncryptedUserId(userIdStr);
+            final String encryptedPassword = getEncryptedPassword(passwordStr);
+            currentSessionId = wsLogin(encryptedUserId, encryptedPassword, null, webServiceContext, logger);
 
             if (currentSessionId == null) {
                 // None of the catches below match this WSException, so it leaves as it is. With a
@@ -130,9 +130,9 @@ public class ServiceManagerImpl extends AbstractWS implements ServiceManager {
         String currentSessionId = null;
         
         try {
-            final String userId = getEncryptedUserId(userIdStr);
-            final String password = getEncryptedPassword(passwordStr);
-            currentSessionId = wsLogin(userId, password, null, webServiceContext, logger);
+            final String encryptedUserId = getEncryptedUserId(userIdStr);
+            final String encryptedPassword = getEncryptedPassword(passwordStr);
+            currentSessionId = wsLogin(encryptedUserId, encryptedPassword, null, webServiceContext, logger);
             
             if (currentSessionId == null) {
                 // Thrown as AuthenticationException so that the catch below turns it into an
@@ -170,18 +170,18 @@ public class ServiceManagerImpl extends AbstractWS implements ServiceManager {
         String currentSessionId = null;
         
         try {
-            final String userIdStr = getEncryptedUserId(userId);
-            final String passwordStr = getEncryptedPassword(password);
+            final String encryptedUserId = getEncryptedUserId(userId);
+            final String encryptedPassword = getEncryptedPassword(password);
             // The course id goes to login as well as to the roster query.
-            currentSessionId = wsLogin(userIdStr, passwordStr, courseId, webServiceContext, logger);
+            currentSessionId = wsLogin(encryptedUserId, encryptedPassword, courseId, webServiceContext, logger);
             
             if (currentSessionId == null) {
                 throw new WSException(WSFault.AuthenticationException, "Current Session is null");
             } else {
                 List<CourseParticipantDto> participantList = new ArrayList<>();
-                List<CourseParticipant> paticipants 
+                List<CourseParticipant> participants 
                     = getTurningToolLogic().getTurningPointRosterForAllDevice(courseId);
-                for (CourseParticipant cs : paticipants) {
+                for (CourseParticipant cs : participants) {
                     Map<String, DeviceIdMapping> deviceIdMap = cs.getDeviceMappingMap();
                     // The sorted map is written back onto the participant before the DTO is built
                     // from it.
@@ -224,8 +224,8 @@ public class ServiceManagerImpl extends AbstractWS implements ServiceManager {
     	String currentSessionId = null;
     	boolean validxml = false;
         try {
-            String userIdStr = getEncryptedUserId(userId);
-            String passWordStr = getEncryptedPassword(password);
+            String encryptedUserId = getEncryptedUserId(userId);
+            String encryptedPassword = getEncryptedPassword(password);
             
             // validate the input xml                                                                               
             Hashtable<String, String> xmlData = ResponseMapper.validateExportGradeData(gradeDataXml);
@@ -266,7 +266,7 @@ public class ServiceManagerImpl extends AbstractWS implements ServiceManager {
             	
             }
             
-            currentSessionId = wsLogin(userIdStr, passWordStr, courseId, webServiceContext, logger);
+            currentSessionId = wsLogin(encryptedUserId, encryptedPassword, courseId, webServiceContext, logger);
             
             if (currentSessionId == null) {
                 

@@ -17,8 +17,8 @@ public class DeviceComparator {
     /**
      * Returns a new ordered map; the input map is left as is.
      */
-    public static Map<String, DeviceIdMapping> getSortedDeviceIdMap(Map<String, DeviceIdMapping> unsSortedDeviceIdMapping) {
-        List<DeviceIdMapping> list = new ArrayList<>(unsSortedDeviceIdMapping.values());
+    public static Map<String, DeviceIdMapping> getSortedDeviceIdMap(Map<String, DeviceIdMapping> unsortedDeviceIdMapping) {
+        List<DeviceIdMapping> list = new ArrayList<>(unsortedDeviceIdMapping.values());
 
         // Sort the list, newest first
         Collections.sort(list, new Comparator<DeviceIdMapping>() {
