@@ -25,7 +25,7 @@ import org.w3c.dom.Element;
 
 import com.quatatec.turningtool.logic.TurningToolLogic;
 
-/** W1 to W3 over HTTP: CoursesWS and FunctionalCapabilityWS, and their faults. */
+/** Over HTTP: CoursesWS and FunctionalCapabilityWS, and their faults. */
 public class CoursesWSTest {
 
     @BeforeClass

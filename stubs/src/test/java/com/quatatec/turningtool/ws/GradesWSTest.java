@@ -25,7 +25,7 @@ import com.quatatec.turningtool.logic.TurningToolLogic;
 import com.quatatec.turningtool.logic.TurningToolLogicImpl;
 import com.quatatec.turningtool.model.GradeEscrow;
 
-/** W4 to W8 over HTTP: GradesWS, with scores checked in the Sakai gradebook of the student. */
+/** Over HTTP: GradesWS, with scores checked in the Sakai gradebook of the student. */
 public class GradesWSTest {
 
     private static final String SITE = "BIO101";
@@ -86,13 +86,12 @@ public class GradesWSTest {
 
     @Test
     public void individualScoresReachTheStudentsGradebook() throws Exception {
-        // W5
         ok(grades("postIndividualScore", item("Quiz 1", "111AAA", 7, 10)));
         assertEquals("7.0", score("Quiz 1", "u-student1"));
         ok(grades("postIndividualScoreByDto", grade("sessionGradeDto", "Quiz 2", "222BBB", null, 4, 5)));
         assertEquals("4.0", score("Quiz 2", "u-student2"));
         assertNull(score("Quiz 1", "u-student2"));
-        // W6: replaced
+        // replaced
         ok(grades("overrideIndividualScore", item("Quiz 1", "111AAA", 9, 10)));
         assertEquals("9.0", score("Quiz 1", "u-student1"));
         ok(grades("overrideIndividualScoreByDto", grade("sessionGradeDto", "Quiz 2", "222BBB", null, 2, 5)));
@@ -103,7 +102,7 @@ public class GradesWSTest {
     public void addToAScoreAndRefuseASecondPost() throws Exception {
         ok(grades("postIndividualScore", item("Quiz 8", "111AAA", 3, 10)));
         ok(grades("postIndividualScoreByDto", grade("sessionGradeDto", "Quiz 8", "222BBB", null, 4, 10)));
-        // W6: increased
+        // increased
         ok(grades("addToIndividualScore", item("Quiz 8", "111AAA", 2, 10)));
         assertEquals("5.0", score("Quiz 8", "u-student1"));
         ok(grades("addToIndividualScoreByDto", grade("sessionGradeDto", "Quiz 8", "222BBB", null, 1, 10)));
@@ -116,7 +115,7 @@ public class GradesWSTest {
 
     @Test
     public void manyScores() throws Exception {
-        // W7: one bad device ID among them is listed, the others are posted
+        // by device: one bad device ID among them is listed, the others are posted
         List<String> errors = errors(grades("postScores", grade("sessionGradeDtos", "Quiz 3", "111AAA", null, 1, 3),
                 grade("sessionGradeDtos", "Quiz 3", "222BBB", null, 2, 3),
                 grade("sessionGradeDtos", "Quiz 3", "XYZ", null, 3, 3)));
@@ -124,7 +123,7 @@ public class GradesWSTest {
         assertTrue(errors.get(0), errors.get(0).startsWith("XYZ:The Device ID for this record is formatted"));
         assertEquals("1.0", score("Quiz 3", "u-student1"));
         assertEquals("2.0", score("Quiz 3", "u-student2"));
-        // W8: the user EID decides whose score it is, whatever device answered
+        // by user: the user EID decides whose score it is, whatever device answered
         ok(grades("postScoresRM", grade("sessionGradeDtos", "Quiz 4", "ABC123", "student3", 4, 5),
                 grade("sessionGradeDtos", "Quiz 4", "ABC124", "student1", 5, 5)));
         assertEquals("4.0", score("Quiz 4", "u-student3"));
@@ -135,12 +134,12 @@ public class GradesWSTest {
     public void overrideAllByDeviceAndByUser() throws Exception {
         ok(grades("postScores", grade("sessionGradeDtos", "Quiz 9", "111AAA", null, 1, 3),
                 grade("sessionGradeDtos", "Quiz 9", "222BBB", null, 2, 3)));
-        // W7: by device
+        // by device
         ok(grades("postScoresOverrideAll", grade("sessionGradeDtos", "Quiz 9", "111AAA", null, 3, 3),
                 grade("sessionGradeDtos", "Quiz 9", "222BBB", null, 0, 3)));
         assertEquals("3.0", score("Quiz 9", "u-student1"));
         assertEquals("0.0", score("Quiz 9", "u-student2"));
-        // W8: by user EID
+        // by user EID
         ok(grades("postScoresRM", grade("sessionGradeDtos", "Quiz 10", "ABC125", "student3", 4, 5)));
         ok(grades("postScoresOverrideAllRM", grade("sessionGradeDtos", "Quiz 10", "ABC125", "student3", 2, 5),
                 grade("sessionGradeDtos", "Quiz 10", "ABC126", "student2", 1, 5)));

@@ -39,7 +39,7 @@ import com.quatatec.turningtool.logic.SiteSettingsHandler;
 import com.quatatec.turningtool.logic.TurningToolLogic;
 import com.quatatec.turningtool.model.TtSiteSettings;
 
-/** A1, B7, B9, B11: the outside servers' stand-ins as the start runs them, the portal on localhost:8080. */
+/** The sign-in fallback, the reminder e-mail, ResponseWare and CAS tickets: the outside servers' stand-ins as the start runs them, the portal on localhost:8080. */
 public class OutsideServersTest {
 
     private static GreenMail mail;

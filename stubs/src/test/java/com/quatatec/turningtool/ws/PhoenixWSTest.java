@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 
 import com.quatatec.turningtool.util.WebServiceProps;
 
-/** P1 to P5 over HTTP: PhoenixWS, plain credentials in, XML text out. */
+/** Over HTTP: PhoenixWS, plain credentials in, XML text out. */
 public class PhoenixWSTest {
 
     @BeforeClass

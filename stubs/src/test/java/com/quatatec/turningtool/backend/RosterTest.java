@@ -36,8 +36,8 @@ import com.quatatec.turningtool.util.ResponseMapper;
 import com.quatatec.turningtool.util.TurningToolDownloadRoster;
 import com.quatatec.turningtool.ws.dto.CourseParticipantDto;
 
-/** B4 rosters, B8 roster clean-up, B12 roster XML. In BIO101 student1 has a ResponseCard and a ResponseWare ID. */
-public class RosterJobsTest extends HostJobs {
+/** Rosters, roster clean-up, roster XML. In BIO101 student1 has a ResponseCard and a ResponseWare ID. */
+public class RosterTest extends Backend {
 
     private static DeviceIdMapping card;
 

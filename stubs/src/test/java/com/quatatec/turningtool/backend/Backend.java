@@ -16,7 +16,7 @@ import com.quatatec.turningtool.model.CourseBasedDeviceIdMapping;
 import com.quatatec.turningtool.model.DeviceIdMapping;
 
 /** The host booted as the start does, the pack's beans, and signing in as the web services do. */
-abstract class HostJobs {
+abstract class Backend {
 
     static TurningToolLogic logic;
     static ExternalLogic external;

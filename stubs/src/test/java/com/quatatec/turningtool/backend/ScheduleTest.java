@@ -15,8 +15,8 @@ import org.sakaiproject.component.cover.ComponentManager;
 import com.quatatec.turningtool.logic.SiteSettingsHandler;
 import com.quatatec.turningtool.model.TtSiteSettings;
 
-/** B6 site settings and the reminder's cron trigger in Quartz. */
-public class ScheduleJobsTest extends HostJobs {
+/** Site settings and the reminder's cron trigger in Quartz. */
+public class ScheduleTest extends Backend {
 
     private static TtSiteSettings settings(String siteId, boolean warn, int minute, int hour, String dayOfWeek) {
         TtSiteSettings settings = new TtSiteSettings();

@@ -13,8 +13,8 @@ import com.quatatec.turningtool.exception.EncryptionException;
 import com.quatatec.turningtool.exception.SetPermissionsException;
 import com.quatatec.turningtool.logic.AESEncryptionManager;
 
-/** B10 TA rights and capability checks, B13 credential encryption. */
-public class RightsJobsTest extends HostJobs {
+/** TA rights and capability checks, credential encryption. */
+public class RightsTest extends Backend {
 
     private static final String TA = "Teaching Assistant";
 

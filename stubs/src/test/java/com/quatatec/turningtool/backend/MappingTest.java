@@ -20,8 +20,8 @@ import com.quatatec.turningtool.logic.TurningToolLogicImpl;
 import com.quatatec.turningtool.model.CustomUser;
 import com.quatatec.turningtool.model.DeviceIdMapping;
 
-/** B1 register a device ID, B2 lookups, B3 purges. */
-public class MappingJobsTest extends HostJobs {
+/** Registering a device ID, mapping lookups and purges. */
+public class MappingTest extends Backend {
 
     private static MAPPING_ERROR check(DeviceIdMapping mapping) {
         return logic.checkCanWriteMapping(mapping, "BIO101", external.getCurrentUserId());
@@ -34,12 +34,12 @@ public class MappingJobsTest extends HostJobs {
     @Test
     public void registeringADeviceBringsItsEscrowedGradeToTheGradebook() throws Exception {
         signIn("instructor1", "BIO101");
-        logic.postGrade("B1 quiz", "B1B1B1", 6, 10, false, false);
-        assertNull(score("BIO101", "B1 quiz", "u-student1"));
+        logic.postGrade("Registration quiz", "B1B1B1", 6, 10, false, false);
+        assertNull(score("BIO101", "Registration quiz", "u-student1"));
 
         signIn("student1", "BIO101");
         register(course("u-student1", "B1B1B1", "BIO101"));
-        assertEquals("6.0", score("BIO101", "B1 quiz", "u-student1"));
+        assertEquals("6.0", score("BIO101", "Registration quiz", "u-student1"));
     }
 
     @Test

@@ -24,8 +24,8 @@ import com.quatatec.turningtool.exception.SakaiGradebookRightsException;
 import com.quatatec.turningtool.logic.TurningToolLogicImpl;
 import com.quatatec.turningtool.model.GradeEscrow;
 
-/** B5 grade escrow and gradebook, in BIO101 as instructor1 unless said otherwise. */
-public class GradeJobsTest extends HostJobs {
+/** Grade escrow and gradebook, in BIO101 as instructor1 unless said otherwise. */
+public class GradeTest extends Backend {
 
     /** The pack's TurningToolLogic bean is the impl itself. */
     private static TurningToolLogicImpl impl() {
